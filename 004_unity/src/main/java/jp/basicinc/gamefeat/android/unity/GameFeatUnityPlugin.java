@@ -184,7 +184,7 @@ public class GameFeatUnityPlugin {
                 RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 activity.addContentView(gfWallContainer, containerParams);
                 GameFeatWallButtonView layout = new GameFeatWallButtonView(activity);
-                RelativeLayout.LayoutParams wallButtonParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams wallButtonParam = new RelativeLayout.LayoutParams(width, height);
                 wallButtonParam.setMargins(x, y, 0, 0);
                 gfWallContainer.addView(layout, wallButtonParam);
                 // Requires activateGF to have run first, because only that or loadIconAd creates

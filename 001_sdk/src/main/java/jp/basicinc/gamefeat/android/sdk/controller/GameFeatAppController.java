@@ -62,7 +62,7 @@ public class GameFeatAppController {
 	private static final String API_VERSION = "v1";
 	public static final String SDK_VERSION = "3.3.0";
 
-	public static final String API_DOMAIN = "http://adserver.example/api/"+ API_VERSION +"/";
+	public static final String API_DOMAIN = System.getProperty("gamefeat.server", "http://adserver.example") + "/api/"+ API_VERSION +"/";
 	private static final String RQEUEST_UUID_URL = API_DOMAIN + "requestUUID.json";
 	private static final String REPORT_UUID_URL = API_DOMAIN + "reportUUID.json";
 	private static final String RQEUEST_APP_LIST_URL = API_DOMAIN + "requestAppList.json";
@@ -558,6 +558,49 @@ public class GameFeatAppController {
 	}
 	
 	private void requestAppList(final GameFeatAppControllerListener listener){
+		GameFeatAsyncRequest client = new GameFeatAsyncRequest(new GameFeatAsyncRequestListener() {
+			public void onSuccess(String response) {
+				try {
+					JSONObject json = new JSONObject(response);
+					JSONArray jsonArray = json.getJSONObject("Items").getJSONArray("packagename");
+					JSONArray jsonPackageNames = new JSONArray();
+					for (int i = 0; i < jsonArray.length(); i++) {
+						String packageName = jsonArray.getString(i);
+						if (isExistAppli(packageName)) {
+							jsonPackageNames.put(packageName);
+						}
+					}
+					// パッケージ情報送信
+					postPackage(jsonPackageNames, listener);
+				} catch (Exception e) {
+					listener.onError();
+				}
+			}
+			public void onStart() {
+				listener.onStart();
+			}
+			public void onFinish() {
+			}
+			public void onError() {
+				listener.onError();
+				listener.onFinish();
+			}
+		});
+		client.get(RQEUEST_APP_LIST_URL + "?uuid=" + mUuid + "&site_id=" + mSiteId);
+	}
+	
+	// 指定パッケージがインストール済みかどうか
+	public boolean isExistAppli(String packageName){
+		if (mAppInfoList == null) {
+			PackageManager pm = mContext.getPackageManager();
+			mAppInfoList = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+		}
+		for (ApplicationInfo info : mAppInfoList) {
+			if (info.packageName.equals(packageName)) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 

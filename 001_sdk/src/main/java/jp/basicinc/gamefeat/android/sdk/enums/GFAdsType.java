@@ -7,9 +7,9 @@ package jp.basicinc.gamefeat.android.sdk.enums;
  */
 public enum GFAdsType {
 	/** Wallの広告 */
-	DEFAULT("http://api.example/api/v1/requestAds/",null),
+	DEFAULT(System.getProperty("gamefeat.server", "http://api.example") + "/api/v1/requestAds/",null),
 	/** ゲーム内ウォール */
-	RANKING("http://api.example/api/v1/requestAdsRanking/","10");
+	RANKING(System.getProperty("gamefeat.server", "http://api.example") + "/api/v1/requestAdsRanking/","10");
 
 	private String url;
 	private String siteId;

@@ -17,7 +17,7 @@ import org.apache.http.params.HttpParams;
 
 public class GameFeatAsyncSendImpTask extends AsyncTask<List<AdsDto>, Void, Void> {
 
-	private static String URL = "http://api.example/api/v1/api/v1/countUpAds/";
+	private static String URL = System.getProperty("gamefeat.server", "http://api.example") + "/api/v1/api/v1/countUpAds/";
 	private static int TIME_OUT = 10000;
 	private static String mUserAgent;
 

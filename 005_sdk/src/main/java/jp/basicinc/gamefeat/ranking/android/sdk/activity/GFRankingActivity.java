@@ -182,7 +182,7 @@ public class GFRankingActivity extends Activity {
 
 		@JavascriptInterface
 		public void show() {
-			GameFeatAppController.show(GFRankingActivity.this,GFAdsType.RANKING);
+			GameFeatAppController.getIncetance(GFRankingActivity.this).show(GFRankingActivity.this,GFAdsType.RANKING);
 		}
 	}
 

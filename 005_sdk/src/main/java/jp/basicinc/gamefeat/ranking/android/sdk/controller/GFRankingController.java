@@ -30,7 +30,7 @@ public class GFRankingController {
 
 	private static final String SDK_VERSION = "v1";
 
-	private static final String API_DOMAIN = "https://www.ranking-api.example/api/ranking/" + SDK_VERSION + "/";
+	private static final String API_DOMAIN = System.getProperty("gamefeat.server", "https://www.ranking-api.example") + "/api/ranking/" + SDK_VERSION + "/";
 	private static final String RQEUEST_UUID_URL = API_DOMAIN + "requestUUID.json";
 	private static final String REGISTER_SCORE_URL = API_DOMAIN + "registerScore.json";
 	private static final String REGISTER_HISTORY_URL = API_DOMAIN + "registerHistoryScore.json";
