@@ -8,7 +8,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +33,16 @@ public abstract class GFTestBase {
 	@Before
 	public void setUpServer() throws Exception {
 		if (server == null) {
+			// Android's URLConnection.getContent() answers an image with its stream, as
+			// GameFeatAsyncRequestAdsIconTask expects; the JVM's would hand back an image source.
+			try {
+				URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+					public Object getContent(URLConnection c) throws IOException {
+						return c.getInputStream();
+					}
+				});
+			} catch (Error alreadySet) {
+			}
 			server = StandInServer.start(0);
 			System.setProperty("gamefeat.server", server.baseUrl());
 		}
