@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.basicinc.gamefeat.android.sdk.controller.GameFeatAppController;
+import jp.basicinc.gamefeat.android.sdk.view.GameFeatPopupDialog;
 import jp.basicinc.gamefeat.stub.StandInServer;
 
 import org.junit.Before;
@@ -57,6 +59,17 @@ public abstract class GFTestBase {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	/** One of the popup dialog's image views, by its field name. */
+	protected static ImageView popupView(GameFeatPopupDialog d, String name) {
+		try {
+			Field f = GameFeatPopupDialog.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return (ImageView) f.get(d);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	protected SharedPreferences prefs() {

@@ -77,22 +77,12 @@ public class PopupTest extends GFTestBase {
 		return find(d.getWindow().getDecorView(), ImageView.class, new ArrayList<ImageView>());
 	}
 
-	private static ImageView view(GameFeatPopupDialog d, String name) {
-		try {
-			java.lang.reflect.Field f = GameFeatPopupDialog.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return (ImageView) f.get(d);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@Test
 	public void popupShowsItsImagesBannerAndIconsAndDownloadSavesThePopupCpi() {
 		GameFeatPopupDialog d = show(false);
 		assertTrue(d.isShowing());
 		assertEquals("shown", events.get(0));
-		until(() -> view(d, "banner").getParent() != null);
+		until(() -> popupView(d, "banner").getParent() != null);
 		assertEquals(4, images(d).size());  // background, close, download, banner
 		for (ImageView iv : images(d)) {
 			assertNotNull(iv.getDrawable());
@@ -100,7 +90,7 @@ public class PopupTest extends GFTestBase {
 		List<GameFeatIconView> icons = find(d.getWindow().getDecorView(), GameFeatIconView.class, new ArrayList<GameFeatIconView>());
 		assertEquals(4, icons.size());
 		await("/img/icon204.png");
-		view(d, "dlBtn").performClick();
+		popupView(d, "dlBtn").performClick();
 		assertTrue(prefs().getString("cpi", "").contains("\"ad_id\":\"ad_popup_301\""));
 		assertEquals("market://details?id=com.example.dragonland", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertFalse(d.isShowing());
@@ -110,7 +100,7 @@ public class PopupTest extends GFTestBase {
 	@Test
 	public void closeReportsClosedThenDismiss() {
 		GameFeatPopupDialog d = show(false);
-		view(d, "close").performClick();
+		popupView(d, "close").performClick();
 		until(() -> events.size() == 3);
 		assertEquals(List.of("shown", "closed", "dismissed"), events);
 	}
@@ -118,13 +108,13 @@ public class PopupTest extends GFTestBase {
 	@Test
 	public void exitPopupInPortraitAddsExitAndCancel() {
 		GameFeatPopupDialog d = show(true);
-		until(() -> view(d, "banner").getParent() != null);
+		until(() -> popupView(d, "banner").getParent() != null);
 		List<ImageView> iv = images(d);
 		assertEquals(6, iv.size());  // background, close, exit, cancel, download, banner
 		for (ImageView i : iv) {
 			assertNotNull(i.getDrawable());
 		}
-		view(d, "exit").performClick();
+		popupView(d, "exit").performClick();
 		until(() -> events.size() == 3);
 		assertEquals(List.of("shown", "finished", "dismissed"), events);
 	}
@@ -133,7 +123,7 @@ public class PopupTest extends GFTestBase {
 	public void exitPopupInLandscapeHasNoCancel() {
 		RuntimeEnvironment.setQualifiers("+land");
 		GameFeatPopupDialog d = show(true);
-		until(() -> view(d, "banner").getParent() != null);
+		until(() -> popupView(d, "banner").getParent() != null);
 		List<ImageView> iv = images(d);
 		assertEquals(5, iv.size());  // background, close, exit, download, banner
 		for (ImageView i : iv) {
@@ -146,7 +136,7 @@ public class PopupTest extends GFTestBase {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		controller.showExitPopupAdDialog(activity);
 		GameFeatPopupDialog d = (GameFeatPopupDialog) ShadowDialog.getLatestDialog();
-		view(d, "exit").performClick();
+		popupView(d, "exit").performClick();
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
 	}
 
