@@ -1,6 +1,8 @@
 package jp.basicinc.gamefeat.android.unity;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.widget.RelativeLayout;
 
@@ -204,9 +206,10 @@ public class GameFeatUnityPlugin {
             @Override
             public void run() {
                 RelativeLayout.LayoutParams icon_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                // The container gets a parent here, so a second call without a fresh initIconAd
-                // throws, because a view cannot be added twice.
-                activity.addContentView(iconContainer, icon_params);
+                // The container gets a parent here once; after removeIconAd it is still attached.
+                if (iconContainer.getParent() == null) {
+                    activity.addContentView(iconContainer, icon_params);
+                }
                 // If activateGF has not run, the controller is created and initialised here.
                 if (gfController == null) {
                     gfController = new GameFeatAppController();
@@ -228,8 +231,19 @@ public class GameFeatUnityPlugin {
      * @param num
      */
     public static void setPopupProbability(final int num) {
-        // Runs on the caller's thread and needs the controller to exist already.
-        gfController.setPopupProbability(num);
+        // Like the calls above, it runs on the UI thread after what was posted before it, so the
+        // controller that activateGF creates is there.
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                gfController.setPopupProbability(num);
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
+        }
     }
 
     public static void loadExitPopupAd(final Activity activity, final String gameObject) {

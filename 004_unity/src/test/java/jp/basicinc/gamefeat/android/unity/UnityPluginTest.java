@@ -1,22 +1,26 @@
 package jp.basicinc.gamefeat.android.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import jp.basicinc.gamefeat.android.sdk.GFTestBase;
+import jp.basicinc.gamefeat.android.sdk.controller.GameFeatAppController;
 import jp.basicinc.gamefeat.android.sdk.view.GameFeatIconView;
 import jp.basicinc.gamefeat.android.sdk.view.GameFeatPopupDialog;
 import jp.basicinc.gamefeat.android.sdk.view.GameFeatWallButtonView;
@@ -76,6 +80,32 @@ public class UnityPluginTest extends GFTestBase {
 		GameFeatUnityPlugin.startIconAd(unity);
 		GameFeatUnityPlugin.removeIconAd(unity);
 		assertEquals(0, GameFeatUnityPlugin.iconContainer.getChildCount());
+
+		// placed again after removeIconAd, as its comment says
+		GameFeatUnityPlugin.setIconAd(unity, 100, 120, 0, 0);
+		GameFeatUnityPlugin.loadIconAd(unity);
+		assertTrue(unity.findViewById(ICON_ID) instanceof GameFeatIconView);
+	}
+
+	@Test
+	public void popupProbabilityCanFollowActivationOnUnitysThread() throws Exception {
+		setStatic(GameFeatUnityPlugin.class, "gfController", null);
+		Throwable[] thrown = new Throwable[1];
+		Thread game = new Thread(() -> {
+			try {
+				GameFeatUnityPlugin.activateGF(unity, true, true, true);
+				GameFeatUnityPlugin.setPopupProbability(7);
+			} catch (Throwable e) {
+				thrown[0] = e;
+			}
+		});
+		game.start();
+		game.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(thrown[0]);
+		Field probability = GameFeatAppController.class.getDeclaredField("popup_probability");
+		probability.setAccessible(true);
+		assertEquals(7, probability.get(null));
 	}
 
 	@Test
