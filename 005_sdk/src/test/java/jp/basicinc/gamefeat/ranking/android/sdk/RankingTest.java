@@ -88,4 +88,11 @@ public class RankingTest extends GFTestBase {
 				await("registerHistoryScore.json"));
 		assertTrue(received().stream().filter(r -> r.contains("requestUUID")).count() == 1);
 	}
+
+	@Test
+	public void scoresAreSentFromAnAppThatTargetsNewerAndroid() {
+		app.getApplicationInfo().targetSdkVersion = 24;
+		GFRankingController.getIncetance(host).sendScore(new String[] { "a" }, new String[] { "10" });
+		await("registerScore.json?game_name=a&");
+	}
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -127,12 +128,12 @@ public class GFRankingController {
 
 	private void setContext(Context context) {
 
-		mContext = context;
+		mContext = context.getApplicationContext();
 	}
 
 	public String getViewRankingUrl(String gameId) {
 
-		return VIEW_RANKING_URL + "?uuid=" + mUuid + "&game_name=" + gameId;
+		return VIEW_RANKING_URL + "?uuid=" + mUuid + "&game_name=" + Uri.encode(gameId);
 	}
 
 	public boolean isUuid() {
@@ -285,7 +286,7 @@ public class GFRankingController {
 
 		for (int i = 0; i < gameIds.length; i++) {
 
-			strGameId += gameIds[i];
+			strGameId += Uri.encode(gameIds[i]);
 
 			if (i < (gameIds.length - 1)) {
 
@@ -366,7 +367,7 @@ public class GFRankingController {
 
 		for (int i = 0; i < gameIds.length; i++) {
 
-			strGameId += gameIds[i];
+			strGameId += Uri.encode(gameIds[i]);
 
 			if (i < (gameIds.length - 1)) {
 
@@ -393,7 +394,7 @@ public class GFRankingController {
 	private SharedPreferences getSelfPreference() {
 
 		return mContext.getSharedPreferences(CONFIG_FILE_NAME + "_" + mContext.getPackageName(),
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 	}
 
 	private SharedPreferences getOtherPreference(String packageName) {
