@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.net.URI;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -733,6 +732,8 @@ public class GameFeatAppController {
                     JSONArray jsonArray = json.getJSONObject("Items").getJSONArray("packagename");
 
                     JSONArray jsonPackageNames = new JSONArray();
+                    // 今インストールされているアプリで判定する
+                    mAppInfoList = null;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         String packageName = jsonArray.getString(i);
                         if (isExistAppli(packageName)) {
@@ -900,7 +901,7 @@ public class GameFeatAppController {
 
             for (NameValuePair valuePair : list) {
                 if (valuePair.getName().compareTo("url") == 0) {
-                    mUrl = URLDecoder.decode(valuePair.getValue(), "utf-8");
+                    mUrl = valuePair.getValue();
                     break;
                 }
             }
@@ -1060,6 +1061,8 @@ public class GameFeatAppController {
             json = new JSONObject();
         }
 
+        // 今インストールされているアプリで判定する
+        this.mAppInfoList = null;
         Iterator iterator = json.keys();
         while (iterator.hasNext()) {
             String packageName = (String) iterator.next();
@@ -1343,7 +1346,7 @@ public class GameFeatAppController {
     private SharedPreferences getSelfPreference() {
         SharedPreferences sharedPreferences = this.mContext.getSharedPreferences(
                 CONFIG_FILE_NAME + "_" + this.mContext.getPackageName(),
-                Context.MODE_WORLD_READABLE);
+                Context.MODE_PRIVATE);
         return sharedPreferences;
     }
 
@@ -1543,6 +1546,7 @@ public class GameFeatAppController {
                         popupMode);
                 dialog.show();
             } catch (JSONException e) {
+                listener.onViewError();
             }
         } else {
             listener.onViewError();
@@ -2094,6 +2098,7 @@ public class GameFeatAppController {
         if (mTask != null) {
             mTask.cancel();
             mTimer.purge();
+            mTimer.cancel();
             mTask = null;
         }
     }

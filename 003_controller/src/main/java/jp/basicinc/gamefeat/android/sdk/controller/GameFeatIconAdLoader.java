@@ -209,6 +209,10 @@ public class GameFeatIconAdLoader {
                     appController.setIconArray(ary);
                     drawIcon(ary);
                 } catch (Exception e) {
+                    // 取得できなくても自動更新は続ける
+                    if (mAutoRefresh) {
+                        startIconUpdate();
+                    }
                 }
             }
 
@@ -282,6 +286,7 @@ public class GameFeatIconAdLoader {
         if (mTask != null) {
             mTask.cancel();
             mTimer.purge();
+            mTimer.cancel();
             mTask = null;
         }
     }
