@@ -18,8 +18,8 @@ import org.json.JSONObject;
 public class GameFeatPopupAdLoader{
 	
 	/**
-	 * A single shared instance; the context from the first getInstance call is kept, and every
-	 * popup Intent is started from it, even when showPopup gets another context.
+	 * A single shared instance; every popup Intent is started from the context of the latest
+	 * showPopup call (until then, from the first getInstance call's).
 	 */
 	private static GameFeatPopupAdLoader instance;
 	private Context context;
@@ -54,6 +54,7 @@ public class GameFeatPopupAdLoader{
 		// new request chain.
 		displayMode = display_mode;
 		isStop = false;
+		this.context = context;
 		
 		appController = GameFeatAppController.getIncetance(context);
 		
@@ -155,6 +156,9 @@ public class GameFeatPopupAdLoader{
 					@Override
 					public void onSuccess(String response) {
 						Log.d("GF","GameFeatPopupAdLoader.getPopupAdsJson - onSuccess");
+						// 前回のポップアップの値を残さない
+						redirectUrl = null;
+						bannerUrl = null;
 						try {
 							// getString throws when a key is missing, so the icon array below is
 							// stored only when all five popup keys are present.

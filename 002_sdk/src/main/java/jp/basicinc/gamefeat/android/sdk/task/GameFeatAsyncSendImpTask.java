@@ -26,7 +26,7 @@ public class GameFeatAsyncSendImpTask extends AsyncTask<List<AdsDto>, Void, Void
 	 */
 	private static int TIME_OUT = 10000;
     
-	private static String URL = "https://www.adservice.example/api/v1/api/v1/countUpAds/";
+	private static String URL = "https://www.adservice.example/api/v1/countUpAds/";
 	
     private static String mUserAgent;
     
@@ -74,6 +74,7 @@ public class GameFeatAsyncSendImpTask extends AsyncTask<List<AdsDto>, Void, Void
 			// Network or HTTP failures are only logged, and the task returns null either way.
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		
 		return null;
 	}

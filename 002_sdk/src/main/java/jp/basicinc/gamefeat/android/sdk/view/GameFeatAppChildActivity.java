@@ -50,9 +50,8 @@ public class GameFeatAppChildActivity extends GameFeatAppActivityBase {
 		}
 		//UUID未登録またはURLが空の場合はFinish
 		if (!appController.isUuid() || mUrl.length() == 0 ) {
-			// finish() does not return from onCreate, so the dialog is still built and drawAd
-			// still loads mUrl before the activity closes.
 			finish();
+			return;
 		}
 		
 		//ProgressDialog生成
