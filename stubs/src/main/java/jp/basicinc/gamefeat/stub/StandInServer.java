@@ -130,7 +130,7 @@ public class StandInServer {
 			} else if (path.startsWith("/api/ranking/v1/register") && path.endsWith("Score.json")) {
 				json(ex, keepScores(q.get("game_name"), q.get("score")));
 			} else if (path.equals("/api/v1/reportInstallApps") || path.equals("/api/v1/reportIconMediaImp.json")
-					|| path.startsWith("/api/v1/api/v1/countUpAds/")
+					|| path.startsWith("/api/v1/countUpAds/")
 					|| path.matches("/api/v1/report(Icon|Popup|Url)?Cv/") || path.matches("/api/v1/report(Url)?Click/")) {
 				json(ex, new JSONObject());
 			} else {

@@ -34,6 +34,14 @@ public class ActivateTest extends GFTestBase {
 	}
 
 	@Test
+	public void activatesInAnAppThatTargetsNewerAndroid() {
+		app.getApplicationInfo().targetSdkVersion = 24;
+		new GameFeatAppController().activateGF(app, true, true, true);
+		await("/api/v1/reportUUID.json");
+		until(() -> prefs().contains("json_popups"));
+	}
+
+	@Test
 	public void knownUuidAsksForAllAdsInstead() {
 		prefs().edit().putString("uuid", "u1").commit();
 		new GameFeatAppController().activateGF(app, false, true, false);

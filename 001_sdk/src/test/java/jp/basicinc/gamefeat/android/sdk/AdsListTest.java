@@ -79,7 +79,7 @@ public class AdsListTest extends GFTestBase {
 		until(() -> c.getAdsList() != null);
 		new GameFeatAsyncSendImpTask().execute(new ArrayList<AdsDto>());
 		new GameFeatAsyncSendImpTask().execute(c.getAdsList());
-		await("GET /api/v1/api/v1/countUpAds/101,102,103");
+		await("GET /api/v1/countUpAds/101,102,103");
 		assertEquals(1, received().stream().filter(r -> r.contains("countUpAds")).count());
 	}
 

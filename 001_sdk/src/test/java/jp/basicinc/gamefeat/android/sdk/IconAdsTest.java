@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.util.List;
 
 import jp.basicinc.gamefeat.android.sdk.controller.GameFeatAppController;
 import jp.basicinc.gamefeat.android.sdk.view.GameFeatIconView;
@@ -63,6 +68,15 @@ public class IconAdsTest extends GFTestBase {
 		assertEquals(View.GONE, v2.getVisibility());
 		c.visibleIconAd();
 		assertEquals(View.VISIBLE, v2.getVisibility());
+	}
+
+	@Test
+	public void iconTakesTheViewsWidthAndHeight() {
+		v1.layout(0, 0, 100, 50);
+		c.startIconAd();
+		until(() -> name(v1).equals("Ninja Run"));
+		Bitmap icon = ((BitmapDrawable) ((ImageView) v1.getChildAt(0)).getDrawable()).getBitmap();
+		assertEquals(List.of(80, 40), List.of(icon.getWidth(), icon.getHeight()));
 	}
 
 	@Test

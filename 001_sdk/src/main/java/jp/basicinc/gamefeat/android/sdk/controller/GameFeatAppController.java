@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.net.URI;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -564,6 +563,8 @@ public class GameFeatAppController {
 					JSONObject json = new JSONObject(response);
 					JSONArray jsonArray = json.getJSONObject("Items").getJSONArray("packagename");
 					JSONArray jsonPackageNames = new JSONArray();
+					// 今インストールされているアプリで判定する
+					mAppInfoList = null;
 					for (int i = 0; i < jsonArray.length(); i++) {
 						String packageName = jsonArray.getString(i);
 						if (isExistAppli(packageName)) {
@@ -681,7 +682,7 @@ public class GameFeatAppController {
 			List<NameValuePair> list = URLEncodedUtils.parse(uri, "UTF-8");
 			for (NameValuePair valuePair : list) {
 				if (valuePair.getName().compareTo("url") == 0){
-					mUrl = URLDecoder.decode(valuePair.getValue(), "utf-8" );
+					mUrl = valuePair.getValue();
 					break;
 				}
 			}
@@ -1025,7 +1026,7 @@ public class GameFeatAppController {
 	
 	
 	private SharedPreferences getSelfPreference() {
-		return mContext.getSharedPreferences(CONFIG_FILE_NAME + "_" + mContext.getPackageName(), Context.MODE_WORLD_READABLE);
+		return mContext.getSharedPreferences(CONFIG_FILE_NAME + "_" + mContext.getPackageName(), Context.MODE_PRIVATE);
 	}
 	
 	private SharedPreferences getOtherPreference(String packageName) {
@@ -1174,6 +1175,7 @@ public class GameFeatAppController {
 						popupMode);
 				dialog.show();
 			} catch (JSONException e) {
+				listener.onViewError();
 			}
 		} else {
 			listener.onViewError();
@@ -1544,6 +1546,7 @@ public class GameFeatAppController {
 		if (mTask != null) {
 			mTask.cancel();
 			mTimer.purge();
+			mTimer.cancel();
 			mTask = null;
 		}
 	}

@@ -17,7 +17,7 @@ import org.apache.http.params.HttpParams;
 
 public class GameFeatAsyncSendImpTask extends AsyncTask<List<AdsDto>, Void, Void> {
 
-	private static String URL = System.getProperty("gamefeat.server", "http://api.example") + "/api/v1/api/v1/countUpAds/";
+	private static String URL = System.getProperty("gamefeat.server", "http://api.example") + "/api/v1/countUpAds/";
 	private static int TIME_OUT = 10000;
 	private static String mUserAgent;
 
@@ -53,6 +53,7 @@ public class GameFeatAsyncSendImpTask extends AsyncTask<List<AdsDto>, Void, Void
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 
 		return null;
 	}

@@ -37,6 +37,7 @@ public class GameFeatAppChildActivity extends GameFeatAppActivityBase {
 
 		if (!appController.isUuid() || mUrl.length() == 0) {
 				finish();
+				return;
 		}
 		progress = new GameFeatProgressDialog(this);
 

@@ -39,6 +39,7 @@ public class GameFeatBannerView extends ImageView {
 			is = getResources().getAssets().open("gamefeat_banner.png");
 
 			Bitmap bmp = BitmapFactory.decodeStream(is);
+			is.close();
 			setImageBitmap(bmp);
 
 			setOnClickListener(new OnClickListener() {

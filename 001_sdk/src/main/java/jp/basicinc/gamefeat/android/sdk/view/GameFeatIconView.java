@@ -61,17 +61,18 @@ public class GameFeatIconView extends LinearLayout implements GameFeatIconAdHand
 			public void onClick(View v) {
 				// Clicks do nothing until an ad is loaded, or after unsetView clears the URL.
 				if (redirectUrl != null) {
+					String url = redirectUrl;
 					// ポップアップからの場合
-					if (fromPopup) { redirectUrl = redirectUrl + "&from_popup=1"; }
+					if (fromPopup) { url = redirectUrl + "&from_popup=1"; }
 					GameFeatAppController gamefeatAppController = GameFeatAppController.getIncetance(mContext);
  					// Only the "gfbrowser" and "gamefeat" link types record the install and open
  					// the URL. Any other type ignores the click.
  					if (linkType.compareTo("gfbrowser") == 0) {
  						gamefeatAppController.addCpi(mPackagename, mAdid, "ad_icon_");
- 						gamefeatAppController.startOtherAppli(mContext, redirectUrl);
+ 						gamefeatAppController.startOtherAppli(mContext, url);
 					} else if (linkType.compareTo("gamefeat") == 0) {
  						gamefeatAppController.addCpi(mPackagename, mAdid, "ad_icon_");
-						gamefeatAppController.startOtherAppli(mContext, redirectUrl);
+						gamefeatAppController.startOtherAppli(mContext, url);
 					}
 				}
 			}
@@ -130,7 +131,7 @@ public class GameFeatIconView extends LinearLayout implements GameFeatIconAdHand
                 	iconBmp.recycle();
                 }
                 // アイコンを角丸にする
-            	iconBmp = clip_radius(bmp, (int)(h * 0.8), (int)(w * 0.8), (float)(h / 10), (float)(w / 10));
+            	iconBmp = clip_radius(bmp, (int)(w * 0.8), (int)(h * 0.8), (float)(w / 10), (float)(h / 10));
                 // iconBmp is the rounded copy. For example, a 100x100 view gives an 80x80 icon
                 // with 10px corners. The radius uses integer division, so 95 gives 9.
                 mIcon.setImageBitmap(iconBmp);

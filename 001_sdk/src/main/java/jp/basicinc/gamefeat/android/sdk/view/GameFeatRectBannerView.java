@@ -44,6 +44,7 @@ public class GameFeatRectBannerView extends ImageView {
   		try{
   			InputStream is = getResources().getAssets().open("gamefeat_rect_banner.png");
   			Bitmap bmp = BitmapFactory.decodeStream(is);
+  			is.close();
   			this.setImageBitmap(bmp);
   			// This empty listener still makes the view clickable.
   			this.setOnClickListener(new View.OnClickListener(){
