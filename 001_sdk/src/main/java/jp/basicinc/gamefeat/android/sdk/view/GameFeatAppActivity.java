@@ -40,11 +40,11 @@ public class GameFeatAppActivity extends GameFeatAppActivityBase {
 			}
 		});
 
-		RelativeLayout red = new RelativeLayout(this);
-		RelativeLayout.LayoutParams way = new RelativeLayout.LayoutParams(
+		RelativeLayout container = new RelativeLayout(this);
+		RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT);
-		red.setLayoutParams(way);
+		container.setLayoutParams(containerParams);
 
 		mWebView = new GameFeatAppWebView(this,
 				new GameFeatAppWebViewListener() {
@@ -118,11 +118,11 @@ public class GameFeatAppActivity extends GameFeatAppActivityBase {
 					}
 				});
 
-		red.addView(mWebView, new RelativeLayout.LayoutParams(
+		container.addView(mWebView, new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT));
 
-		setContentView(red, new RelativeLayout.LayoutParams(
+		setContentView(container, new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT));
 

@@ -59,11 +59,11 @@ public class GameFeatAppChildActivity extends GameFeatAppActivityBase {
 	}
 
 	public void drawAd() {
-		RelativeLayout red = new RelativeLayout(this);
-		RelativeLayout.LayoutParams way = new RelativeLayout.LayoutParams(
+		RelativeLayout container = new RelativeLayout(this);
+		RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT);
-		red.setLayoutParams(way);
+		container.setLayoutParams(containerParams);
 
 		mWebView = new GameFeatAppWebView(this,
 				new GameFeatAppWebViewListener() {
@@ -134,10 +134,10 @@ public class GameFeatAppChildActivity extends GameFeatAppActivityBase {
 					}
 				});
 
-		red.addView(mWebView, new LinearLayout.LayoutParams(
+		container.addView(mWebView, new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 1.0f));
 
-		setContentView(red, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+		setContentView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT));
 
 		mWebView.load(mUrl);
