@@ -1065,13 +1065,13 @@ public class GameFeatAppController {
 	
 	private int checkOrientation(Activity activity){
 		Configuration config = activity.getResources().getConfiguration(); 
-		int displayMode = 0; 
+		int displayMode = GameFeatPopupDialog.DISPLAY_PORTRAIT; 
 		if(config.orientation == Configuration.ORIENTATION_LANDSCAPE){
-			displayMode = 1;
+			displayMode = GameFeatPopupDialog.DISPLAY_LANDSCAPE;
 		} else if(config.orientation == Configuration.ORIENTATION_PORTRAIT){ 
-			displayMode = 0;
+			displayMode = GameFeatPopupDialog.DISPLAY_PORTRAIT;
 		} else if(config.orientation == Configuration.ORIENTATION_SQUARE){ 
-			displayMode = 0;
+			displayMode = GameFeatPopupDialog.DISPLAY_PORTRAIT;
 		} 		
 		return displayMode;
 	}	

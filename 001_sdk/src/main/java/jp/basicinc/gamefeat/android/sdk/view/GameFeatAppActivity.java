@@ -27,7 +27,7 @@ public class GameFeatAppActivity extends GameFeatAppActivityBase {
 		appController.setSendClickUrl("wall");
 
 		Intent i = getIntent();
-		setBtnId(i.getStringExtra("btnID"));
+		setBtnId(i.getStringExtra(GameFeatAppController.WALL_BTN_ID_GET_KEY));
 
 		progress = new GameFeatProgressDialog(this);
 

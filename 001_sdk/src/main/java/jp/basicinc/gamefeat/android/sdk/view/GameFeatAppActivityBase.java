@@ -12,14 +12,14 @@ public class GameFeatAppActivityBase extends Activity {
 		GameFeatAppController appCtrl = new GameFeatAppController();
 		appCtrl.init(activity);
 		Intent intent = getIntent();
-		String siteId = intent.getStringExtra("siteID");
+		String siteId = intent.getStringExtra(GameFeatAppController.SITE_ID_GET_KEY);
 		if(siteId != null){
 			appCtrl.setSiteId(siteId);
 		}else{
 			appCtrl.loadSiteId();
 		}
 
-		GFAdsType adsType = (GFAdsType) intent.getSerializableExtra("adsType");
+		GFAdsType adsType = (GFAdsType) intent.getSerializableExtra(GameFeatAppController.ADS_TYPE_GET_KEY);
 		if(adsType != null){
 			appCtrl.setAdsType(adsType);
 			if(adsType.getSiteId() != null){

@@ -68,10 +68,10 @@ public class GameFeatIconView extends LinearLayout implements GameFeatIconAdHand
  					// Only the "gfbrowser" and "gamefeat" link types record the install and open
  					// the URL. Any other type ignores the click.
  					if (linkType.compareTo("gfbrowser") == 0) {
- 						gamefeatAppController.addCpi(mPackagename, mAdid, "ad_icon_");
+ 						gamefeatAppController.addCpi(mPackagename, mAdid, GameFeatAppController.AD_TYPE_ICON);
  						gamefeatAppController.startOtherAppli(mContext, url);
 					} else if (linkType.compareTo("gamefeat") == 0) {
- 						gamefeatAppController.addCpi(mPackagename, mAdid, "ad_icon_");
+ 						gamefeatAppController.addCpi(mPackagename, mAdid, GameFeatAppController.AD_TYPE_ICON);
 						gamefeatAppController.startOtherAppli(mContext, url);
 					}
 				}
@@ -173,7 +173,7 @@ public class GameFeatIconView extends LinearLayout implements GameFeatIconAdHand
 		    paint.setFilterBitmap(true);
 		    // Clear to transparent so the corners outside the rounded rect stay see-through.
 		    c.drawARGB(0, 0, 0, 0);
-		    paint.setColor(0xFFFFFFFF);
+		    paint.setColor(Color.WHITE);
 		    c.drawRoundRect(rect_out, radius_x, radius_y, paint);
 		    // SRC_IN keeps source pixels only where the white rounded rect was drawn, which cuts
 		    // the corners.

@@ -469,13 +469,13 @@ public class GameFeatPopupDialog extends Dialog {
     // with the "ad_popup_" prefix and then open redirectUrl. Any other combination only dismisses.
     if(redirectUrl != null
         && linkType.compareTo("gfbrowser") == 0) {
-        myIconAdLoader.addCpi(mPackagename , mAdid , "ad_popup_");
+        myIconAdLoader.addCpi(mPackagename , mAdid , GameFeatAppController.AD_TYPE_POPUP);
         myIconAdLoader.startOtherAppli(mActivity, redirectUrl);
     } 
     else if(redirectUrl != null
       && linkType.compareTo("gamefeat") == 0) {
       
-       myIconAdLoader.addCpi(mPackagename , mAdid , "ad_popup_");
+       myIconAdLoader.addCpi(mPackagename , mAdid , GameFeatAppController.AD_TYPE_POPUP);
        myIconAdLoader.startOtherAppli(mActivity, redirectUrl);
        
     }

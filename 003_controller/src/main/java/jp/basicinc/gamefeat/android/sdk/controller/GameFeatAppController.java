@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -119,7 +120,7 @@ public class GameFeatAppController {
     //Icon用変数
     private List<GameFeatIconView> mIconList;
     private int mRefreshInterval = 30;
-    private int mTextColor = 0xFFFFFFFF;
+    private int mTextColor = Color.WHITE;
     private Timer mTimer;
     private TimerTask mTask;
     private Handler mHandler;
@@ -1407,16 +1408,16 @@ public class GameFeatAppController {
         Configuration config = activity.getResources().getConfiguration();
 
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {    //横画面状態
-            displayMode = 1;
+            displayMode = GameFeatPopupDialog.DISPLAY_LANDSCAPE;
 
         } else if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {  //縦画面状態
-            displayMode = 0;
+            displayMode = GameFeatPopupDialog.DISPLAY_PORTRAIT;
 
         } else if (config.orientation == Configuration.ORIENTATION_SQUARE) {    //正方形感知
-            displayMode = 0;
+            displayMode = GameFeatPopupDialog.DISPLAY_PORTRAIT;
 
         } else {    //その他
-            displayMode = 0;
+            displayMode = GameFeatPopupDialog.DISPLAY_PORTRAIT;
         }
         return displayMode;
     }
