@@ -88,21 +88,16 @@ public class GameFeatUnityPlugin {
             public void run() {
                 // The id is derived from the position. For example x=10, y=20 gives the base id
                 // plus 80.
-                int tmp = iconConstantId + x * 2 + y * 3;
-                final int iconViewId = tmp;
-                final int tmpWidth = width;
-                final int tmpHeight = height;
-                final int tmpX = x;
-                final int tmpY = y;
+                int iconViewId = iconConstantId + x * 2 + y * 3;
                 // Only views already attached to the activity are found, and the container is
                 // attached only by loadIconAd. A found view is left as it is.
                 GameFeatIconView iconView = (GameFeatIconView) activity.findViewById(iconViewId);
                 if (iconView == null) {
                     RelativeLayout layout = new RelativeLayout(activity);
-                    RelativeLayout.LayoutParams icon_params = new RelativeLayout.LayoutParams(tmpWidth, tmpHeight);
+                    RelativeLayout.LayoutParams icon_params = new RelativeLayout.LayoutParams(width, height);
                     // x and y are margins from the container's top-left corner, and width and
                     // height go straight into the layout params.
-                    icon_params.setMargins(tmpX, tmpY, 0, 0);
+                    icon_params.setMargins(x, y, 0, 0);
                     iconContainer.addView(layout, icon_params);
                     iconView = new GameFeatIconView(activity);
                     iconView.setId(iconViewId);

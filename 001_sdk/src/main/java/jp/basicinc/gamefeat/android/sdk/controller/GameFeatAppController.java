@@ -151,8 +151,7 @@ public class GameFeatAppController {
 
 	// インスタンスの取得
 	public static GameFeatAppController instance() {
-		GameFeatAppController obj = new GameFeatAppController();
-		return obj;
+		return new GameFeatAppController();
 	}
 
 	public static GameFeatAppController getIncetance(Context context){
@@ -842,7 +841,7 @@ public class GameFeatAppController {
 			json = new JSONObject();
 		}
 		for (Iterator<String> iterator = json.keys(); iterator.hasNext();) {
-			String packageName = (String) iterator.next();
+			String packageName = iterator.next();
 			if (packageName.equals(cvPackageName)) {
 				try {
 					JSONObject obj = json.getJSONObject(packageName);
@@ -871,7 +870,7 @@ public class GameFeatAppController {
 			json = new JSONObject();
 		}
 		for (Iterator<String> iterator = json.keys(); iterator.hasNext();) {
-			String packageName = (String) iterator.next();
+			String packageName = iterator.next();
 			try {
 				JSONObject obj = json.getJSONObject(packageName);
 				long cvTime = obj.getLong(JSON_CV_TIME);
@@ -1383,14 +1382,12 @@ public class GameFeatAppController {
 
 	public String getGFButtonUrl(){
 		 SharedPreferences mSharedPreferences = getSelfPreference();
-		 String gfButtonUrl = mSharedPreferences.getString(JSON_GF_BUTTON_URL, "");
-		 return gfButtonUrl;
+		 return mSharedPreferences.getString(JSON_GF_BUTTON_URL, "");
 	}
 
 	public String getGFButtonId(){
 		SharedPreferences mSharedPreferences = getSelfPreference();
-		String gfButtonId = mSharedPreferences.getString(JSON_GF_BUTTON_ID, "");
-		return gfButtonId;
+		return mSharedPreferences.getString(JSON_GF_BUTTON_ID, "");
 	}
 	
 	public JSONArray getPopupIconArray(){

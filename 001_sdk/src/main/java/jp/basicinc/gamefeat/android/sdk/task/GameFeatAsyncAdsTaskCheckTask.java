@@ -22,7 +22,7 @@ public class GameFeatAsyncAdsTaskCheckTask extends
 	protected Void doInBackground(GameFeatAppController... params) {
 
 		try {
-			appController = (GameFeatAppController) params[0];
+			appController = params[0];
 			long start;
 			long end;
 			start = System.currentTimeMillis();

@@ -7,7 +7,6 @@ import java.util.List;
 import jp.basicinc.gamefeat.android.sdk.controller.GameFeatRequest;
 import jp.basicinc.gamefeat.android.sdk.dto.AdsDto;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -43,13 +42,7 @@ public class GameFeatAsyncSendImpTask extends AsyncTask<List<AdsDto>, Void, Void
 		httpParams.setParameter(GameFeatRequest.USER_AGENT, mUserAgent);
 		HttpUriRequest method = new HttpGet(url.toString());
 		try {
-			HttpResponse response = client.execute(method);
-			int responseCode = response.getStatusLine().getStatusCode();
-
-			switch (responseCode) {
-			default:
-				break;
-			}
+			client.execute(method);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -114,7 +114,6 @@ public class GameFeatIconView extends LinearLayout implements GameFeatIconAdHand
 	public void loadIconView(String url, String redirectUrl, String linkType, String appname, String packagename, String adid) {
 		this.redirectUrl = redirectUrl;
 		this.linkType = linkType;
-		final String name = appname;
 		this.mPackagename = packagename;
 		this.mAdid = adid;
 		mAdLoader.getBanner(new GameFeatAsyncRequestImageListener() {
@@ -131,13 +130,13 @@ public class GameFeatIconView extends LinearLayout implements GameFeatIconAdHand
                 	iconBmp.recycle();
                 }
                 // アイコンを角丸にする
-            	iconBmp = clip_radius(bmp, (int)(w * 0.8), (int)(h * 0.8), (float)(w / 10), (float)(h / 10));
+            	iconBmp = clip_radius(bmp, (int)(w * 0.8), (int)(h * 0.8), w / 10, h / 10);
                 // iconBmp is the rounded copy. For example, a 100x100 view gives an 80x80 icon
                 // with 10px corners. The radius uses integer division, so 95 gives 9.
                 mIcon.setImageBitmap(iconBmp);
                 if (isDisplayText) {
 		            mAppname.setTextColor(mAdLoader.getIconTextColor());
-		            mAppname.setText(name);
+		            mAppname.setText(appname);
 		    	} else {
 		    		mAppname.setText("");
 		    	}

@@ -138,9 +138,6 @@ public class GameFeatPopupDialog extends Dialog {
   @Override
   protected void onCreate(Bundle savedInstanceState){
     super.onCreate(savedInstanceState);
-    float density = mActivity.getResources().getDisplayMetrics().density;
-    int sbHeight = (int)Math.ceil(25 * density);
-    
     DisplayMetrics dm = new DisplayMetrics();
     mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
     this.scaledDensity = dm.scaledDensity;
@@ -401,10 +398,8 @@ public class GameFeatPopupDialog extends Dialog {
     icon4_params.setMargins(icon4X, icon4Y, 0, 0);
     dialog_container.addView(icon4, icon4_params);
     
-    JSONArray tmpArray = myIconAdLoader.getPopupIconArray();
-    
     // drawIcon runs only after all four icon views have been registered through addLoader.
-    myIconAdLoader.drawIcon(tmpArray);
+    myIconAdLoader.drawIcon(myIconAdLoader.getPopupIconArray());
     
     setContentView(container, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
     

@@ -8,7 +8,6 @@ import java.util.List;
 import jp.basicinc.gamefeat.android.sdk.controller.GameFeatRequest;
 import jp.basicinc.gamefeat.android.sdk.dto.AdsDto;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -17,7 +16,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * Counts all given ads with one GET request; only the status code is read from the response.
+ * Counts all given ads with one GET request; the response is not read.
  */
 public class GameFeatAsyncSendImpTask extends AsyncTask<List<AdsDto>, Void, Void> {
 
@@ -62,14 +61,7 @@ public class GameFeatAsyncSendImpTask extends AsyncTask<List<AdsDto>, Void, Void
 		HttpUriRequest method = new HttpGet(url.toString());
 
 		try {
-			HttpResponse response = client.execute(method);
-			int statusCode = response.getStatusLine().getStatusCode();
-			
-			switch (statusCode) {
-			default:
-				break;	
-			}
-
+			client.execute(method);
 		} catch (Exception e) {
 			// Network or HTTP failures are only logged, and the task returns null either way.
 			e.printStackTrace();

@@ -951,8 +951,7 @@ public class GameFeatAppController {
             } catch (Exception e) {
             }
         }
-        GameFeatAd adinfo = new GameFeatAd(packagename, adid, designId, btnId);
-        return adinfo;
+        return new GameFeatAd(packagename, adid, designId, btnId);
     }
 
     /**
@@ -992,8 +991,7 @@ public class GameFeatAppController {
         }
 
 
-        GameFeatAd adinfo = new GameFeatAd(packagename, adid, designId, btnId);
-        return adinfo;
+        return new GameFeatAd(packagename, adid, designId, btnId);
     }
 
     /**
@@ -1345,10 +1343,9 @@ public class GameFeatAppController {
      * @return Preferenceイメージ
      */
     private SharedPreferences getSelfPreference() {
-        SharedPreferences sharedPreferences = this.mContext.getSharedPreferences(
+        return this.mContext.getSharedPreferences(
                 CONFIG_FILE_NAME + "_" + this.mContext.getPackageName(),
                 Context.MODE_PRIVATE);
-        return sharedPreferences;
     }
 
     /**
@@ -1361,9 +1358,8 @@ public class GameFeatAppController {
         try {
             Context context = this.mContext.createPackageContext(packageName,
                     Context.CONTEXT_IGNORE_SECURITY);
-            SharedPreferences sharedPreferences = context.getSharedPreferences(
+            return context.getSharedPreferences(
                     CONFIG_FILE_NAME + "_" + packageName, Context.MODE_PRIVATE);
-            return sharedPreferences;
         } catch (Exception e) {
             return null;
         }
@@ -1671,10 +1667,8 @@ public class GameFeatAppController {
      * @return
      */
     public String makeDetailUrl(String siteId, String adId) {
-        String detailUrl = REQUEST_AD_DETAIL_URL + "/?uuid=" + mUuid + "&site_id="
+        return REQUEST_AD_DETAIL_URL + "/?uuid=" + mUuid + "&site_id="
                 + siteId + "&ad_id=" + adId;
-
-        return detailUrl;
     }
 
     /**
@@ -1855,8 +1849,7 @@ public class GameFeatAppController {
      */
     public String getGFButtonUrl() {
         SharedPreferences sp = this.getSelfPreference();
-        String gfButtonUrl = sp.getString(JSON_GF_BUTTON_URL, "");
-        return gfButtonUrl;
+        return sp.getString(JSON_GF_BUTTON_URL, "");
     }
 
     /**
@@ -1866,8 +1859,7 @@ public class GameFeatAppController {
      */
     public String getGFButtonId() {
         SharedPreferences sp = this.getSelfPreference();
-        String gfButtonId = sp.getString(JSON_GF_BUTTON_ID, "");
-        return gfButtonId;
+        return sp.getString(JSON_GF_BUTTON_ID, "");
     }
 
     /**
