@@ -62,9 +62,9 @@ public class GameFeatAppController {
 	public static final String SDK_VERSION = "3.3.0";
 
 	public static final String API_DOMAIN = System.getProperty("gamefeat.server", "http://adserver.example") + "/api/"+ API_VERSION +"/";
-	private static final String RQEUEST_UUID_URL = API_DOMAIN + "requestUUID.json";
+	private static final String REQUEST_UUID_URL = API_DOMAIN + "requestUUID.json";
 	private static final String REPORT_UUID_URL = API_DOMAIN + "reportUUID.json";
-	private static final String RQEUEST_APP_LIST_URL = API_DOMAIN + "requestAppList.json";
+	private static final String REQUEST_APP_LIST_URL = API_DOMAIN + "requestAppList.json";
 	private static final String REPORT_INSTALL_APPS_URL = API_DOMAIN + "reportInstallApps";
 	private static final String REQUEST_ADS_LIST_JSON_URL = API_DOMAIN + "requestAds";	
 	private static final String REQUEST_AD_DETAIL_URL = API_DOMAIN + "requestAdDetail";
@@ -74,7 +74,7 @@ public class GameFeatAppController {
 	private static final String SEND_CPI_ICON_URL = API_DOMAIN + "reportIconCv/";
 	private static final String SEND_CPI_POPUP_URL = API_DOMAIN + "reportPopupCv/";
 	private static final String SEND_CPI_URL_URL = API_DOMAIN + "reportUrlCv/";
-	private static final String SEND_IMP_ICOM_MEDIA_URL = API_DOMAIN + "reportIconMediaImp.json";	
+	private static final String SEND_IMP_ICON_MEDIA_URL = API_DOMAIN + "reportIconMediaImp.json";	
 	private static final String SEND_CLICK_URL = API_DOMAIN + "reportClick/";
 	private static final String SEND_CLICK_URL_URL = API_DOMAIN + "reportUrlClick/";
 	
@@ -121,11 +121,11 @@ public class GameFeatAppController {
 	public GameFeatAsyncRequest clientAdsListTask = null;
 	private boolean isAdsTaskFinished= false;
 	private List<AdsDto> adsList= null;
-	private Calendar reciveAdsListCal = null;
+	private Calendar receiveAdsListCal = null;
 	private static int popup_probability=1;
 
 	private JSONArray iconArray=null;
-	private Calendar recireciveAdsIconCal = null;
+	private Calendar receiveAdsIconCal = null;
 	private List<GameFeatIconView> mIconList;
 	private int mRefreshInterval = 30;
 	private int mTextColor = Color.WHITE;
@@ -586,7 +586,7 @@ public class GameFeatAppController {
 				listener.onFinish();
 			}
 		});
-		client.get(RQEUEST_APP_LIST_URL + "?uuid=" + mUuid + "&site_id=" + mSiteId);
+		client.get(REQUEST_APP_LIST_URL + "?uuid=" + mUuid + "&site_id=" + mSiteId);
 	}
 	
 	// 指定パッケージがインストール済みかどうか
@@ -661,7 +661,7 @@ public class GameFeatAppController {
 				listener.onError();
 			}
 		});
-		client.get(RQEUEST_UUID_URL);		
+		client.get(REQUEST_UUID_URL);		
 	}
 	
 	
@@ -1328,7 +1328,7 @@ public class GameFeatAppController {
 					
 					// 終了日時のセット
 					isAdsTaskFinished = true;
-					reciveAdsListCal = Calendar.getInstance();
+					receiveAdsListCal = Calendar.getInstance();
 					
 					getAppIconImage();
 					
@@ -1360,14 +1360,14 @@ public class GameFeatAppController {
 
 
 	public Calendar getReciveAdsListCal() {
-		return reciveAdsListCal;
+		return receiveAdsListCal;
 	}
 
 	public Calendar getRecireciveAdsIconCal() {
-		return recireciveAdsIconCal;
+		return receiveAdsIconCal;
 	}
-	public void setRecireciveAdsIconCal(Calendar recireciveAdsIconCal) {
-		this.recireciveAdsIconCal = recireciveAdsIconCal;
+	public void setRecireciveAdsIconCal(Calendar receiveAdsIconCal) {
+		this.receiveAdsIconCal = receiveAdsIconCal;
 	}
 
 	public JSONArray getIconArray(){
@@ -1572,7 +1572,7 @@ public class GameFeatAppController {
 			public void onError() {}
 		});
 		
-		client.get(SEND_IMP_ICOM_MEDIA_URL + "?site_id=" + mSiteId, getUserAgent());
+		client.get(SEND_IMP_ICON_MEDIA_URL + "?site_id=" + mSiteId, getUserAgent());
 		
 	}
 	

@@ -184,10 +184,10 @@ public class GameFeatIconView extends LinearLayout implements GameFeatIconAdHand
 	    // the partly drawn bitmap.
 	    return dst;
     }
-	public void addLoader(GameFeatAppController adLoarder) {
-        this.mAdLoader = adLoarder;
+	public void addLoader(GameFeatAppController adLoader) {
+        this.mAdLoader = adLoader;
         // Registers this view with the controller as well as keeping the controller for loads.
-        adLoarder.setIconView(this);
+        adLoader.setIconView(this);
     }
 	public void setLabelPadding(int left, int top, int right, int bottom){
 		mAppname.setPadding(left, top, right, bottom);

@@ -55,9 +55,9 @@ public class GameFeatAppController {
 
     private static final String SDK_VERSION = "v1";
     public static final String API_DOMAIN = "https://www.adsdk.example/api/" + SDK_VERSION + "/";
-    private static final String RQEUEST_UUID_URL = API_DOMAIN + "requestUUID.json";
+    private static final String REQUEST_UUID_URL = API_DOMAIN + "requestUUID.json";
     private static final String REPORT_UUID_URL = API_DOMAIN + "reportUUID.json";
-    private static final String RQEUEST_APP_LIST_URL = API_DOMAIN + "requestAppList.json";
+    private static final String REQUEST_APP_LIST_URL = API_DOMAIN + "requestAppList.json";
     private static final String REPORT_INSTALL_APPS_URL = API_DOMAIN + "reportInstallApps";
     private static final String REQUEST_ADS_LIST_JSON_URL = API_DOMAIN + "requestAds";
     private static final String REQUEST_AD_DETAIL_URL = API_DOMAIN + "requestAdDetail";
@@ -66,7 +66,7 @@ public class GameFeatAppController {
     private static final String SEND_CPI_URL = API_DOMAIN + "reportCv/";
     private static final String SEND_CPI_ICON_URL = API_DOMAIN + "reportIconCv/";
     private static final String SEND_CPI_POPUP_URL = API_DOMAIN + "reportPopupCv/";
-    private static final String SEND_IMP_ICOM_MEDIA_URL = API_DOMAIN + "reportIconMediaImp.json";
+    private static final String SEND_IMP_ICON_MEDIA_URL = API_DOMAIN + "reportIconMediaImp.json";
     private static final String SEND_CLICK_URL = API_DOMAIN + "reportClick/";
     private static final String DOWNLOAD_URL = "gamefeat://";
 
@@ -109,13 +109,13 @@ public class GameFeatAppController {
     public GameFeatAsyncRequest clientAdsListTask = null;
     private boolean isAdsTaskFinished = false;
     private List<AdsDto> adsList = null;
-    private Calendar reciveAdsListCal = null;
+    private Calendar receiveAdsListCal = null;
 
     private static int popup_counter = 0; // ポップアップカウンター
     private static int popup_probability = 1; // ポップアップ確率
 
     private JSONArray iconArray = null;
-    private Calendar recireciveAdsIconCal = null;
+    private Calendar receiveAdsIconCal = null;
 
     //Icon用変数
     private List<GameFeatIconView> mIconList;
@@ -764,7 +764,7 @@ public class GameFeatAppController {
                 listener.onFinish();
             }
         });
-        client.get(RQEUEST_APP_LIST_URL + "?uuid=" + mUuid + "&site_id=" + mSiteId);
+        client.get(REQUEST_APP_LIST_URL + "?uuid=" + mUuid + "&site_id=" + mSiteId);
     }
 
     /**
@@ -874,7 +874,7 @@ public class GameFeatAppController {
                 listener.onError();
             }
         });
-        client.get(RQEUEST_UUID_URL);
+        client.get(REQUEST_UUID_URL);
     }
 
     /**
@@ -1749,7 +1749,7 @@ public class GameFeatAppController {
                         adsList.add(dto);
                     }
                     isAdsTaskFinished = true;
-                    reciveAdsListCal = Calendar.getInstance();
+                    receiveAdsListCal = Calendar.getInstance();
                     getAppIconImage();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1806,7 +1806,7 @@ public class GameFeatAppController {
      * @return
      */
     public Calendar getReciveAdsListCal() {
-        return reciveAdsListCal;
+        return receiveAdsListCal;
     }
 
     /**
@@ -1815,16 +1815,16 @@ public class GameFeatAppController {
      * @return
      */
     public Calendar getRecireciveAdsIconCal() {
-        return recireciveAdsIconCal;
+        return receiveAdsIconCal;
     }
 
     /**
      * 広告アイコン受信日時の設定
      *
-     * @param recireciveAdsIconCal
+     * @param receiveAdsIconCal
      */
-    public void setRecireciveAdsIconCal(Calendar recireciveAdsIconCal) {
-        this.recireciveAdsIconCal = recireciveAdsIconCal;
+    public void setRecireciveAdsIconCal(Calendar receiveAdsIconCal) {
+        this.receiveAdsIconCal = receiveAdsIconCal;
     }
 
     /**
@@ -2134,7 +2134,7 @@ public class GameFeatAppController {
             }
         });
 
-        client.get(SEND_IMP_ICOM_MEDIA_URL + "?site_id=" + mSiteId, this.getUserAgent());
+        client.get(SEND_IMP_ICON_MEDIA_URL + "?site_id=" + mSiteId, this.getUserAgent());
     }
 
     /**

@@ -200,9 +200,9 @@ public class GameFeatIconAdLoader {
             }
 
             @Override
-            public void onSuccess(String responceBodyStr) {
+            public void onSuccess(String response) {
                 try {
-                    JSONObject json = new JSONObject(responceBodyStr);
+                    JSONObject json = new JSONObject(response);
                     JSONArray ary = json.getJSONArray("Items");
                     // Caches the list before drawing, so a later loadAd within the interval can
                     // redraw it without a request.

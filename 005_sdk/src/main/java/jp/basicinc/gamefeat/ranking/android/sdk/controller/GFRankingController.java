@@ -32,7 +32,7 @@ public class GFRankingController {
 	private static final String SDK_VERSION = "v1";
 
 	private static final String API_DOMAIN = System.getProperty("gamefeat.server", "https://www.ranking-api.example") + "/api/ranking/" + SDK_VERSION + "/";
-	private static final String RQEUEST_UUID_URL = API_DOMAIN + "requestUUID.json";
+	private static final String REQUEST_UUID_URL = API_DOMAIN + "requestUUID.json";
 	private static final String REGISTER_SCORE_URL = API_DOMAIN + "registerScore.json";
 	private static final String REGISTER_HISTORY_URL = API_DOMAIN + "registerHistoryScore.json";
 	private static final String VIEW_RANKING_URL = API_DOMAIN + "viewRanking";
@@ -227,7 +227,7 @@ public class GFRankingController {
 			}
 		});
 
-		client.get(RQEUEST_UUID_URL);
+		client.get(REQUEST_UUID_URL);
 	}
 
 	public void sendScore(final String[] gameIds, final String[] scores) {
