@@ -11,9 +11,9 @@ class ExitPopupListener implements GameFeatPopupListener {
     final private String gameObject;
     final ExitPopupRunnable runnable;
 
-    ExitPopupListener(ExitPopupRunnable o, String s) {
-        runnable = o;
-        gameObject = s;
+    ExitPopupListener(ExitPopupRunnable runnable, String gameObject) {
+        this.runnable = runnable;
+        this.gameObject = gameObject;
     }
 
     @Override

@@ -10,9 +10,9 @@ class ExitPopupRunnable implements Runnable {
     final private Activity activity;
     final private String gameObject;
 
-    ExitPopupRunnable(Activity a, String s) {
-        activity = a;
-        gameObject = s;
+    ExitPopupRunnable(Activity activity, String gameObject) {
+        this.activity = activity;
+        this.gameObject = gameObject;
     }
 
     @Override

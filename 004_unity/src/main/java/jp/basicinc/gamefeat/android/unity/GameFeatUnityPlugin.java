@@ -180,13 +180,13 @@ public class GameFeatUnityPlugin {
                 gfWallContainer = new RelativeLayout(activity);
                 RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 activity.addContentView(gfWallContainer, containerParams);
-                GameFeatWallButtonView layout = new GameFeatWallButtonView(activity);
+                GameFeatWallButtonView wallButtonView = new GameFeatWallButtonView(activity);
                 RelativeLayout.LayoutParams wallButtonParam = new RelativeLayout.LayoutParams(width, height);
                 wallButtonParam.setMargins(x, y, 0, 0);
-                gfWallContainer.addView(layout, wallButtonParam);
+                gfWallContainer.addView(wallButtonView, wallButtonParam);
                 // Requires activateGF to have run first, because only that or loadIconAd creates
                 // the controller.
-                gfController.drawGFButton(layout, tag);
+                gfController.drawGFButton(wallButtonView, tag);
             }
         });
     }

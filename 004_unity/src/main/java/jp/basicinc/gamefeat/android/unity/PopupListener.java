@@ -12,9 +12,9 @@ class PopupListener implements GameFeatPopupListener {
     final private String gameObject;
     final PopupRunnable runnable;
 
-    PopupListener(PopupRunnable o, String s) {
-        runnable = o;
-        gameObject = s;
+    PopupListener(PopupRunnable runnable, String gameObject) {
+        this.runnable = runnable;
+        this.gameObject = gameObject;
     }
 
     @Override

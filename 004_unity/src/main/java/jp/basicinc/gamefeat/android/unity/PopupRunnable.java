@@ -10,9 +10,9 @@ class PopupRunnable implements Runnable {
     final private Activity activity;
     final private String gameObject;
 
-    PopupRunnable(Activity a, String s) {
-        activity = a;
-        gameObject = s;
+    PopupRunnable(Activity activity, String gameObject) {
+        this.activity = activity;
+        this.gameObject = gameObject;
     }
 
     @Override

@@ -1402,9 +1402,9 @@ public class GameFeatAppController {
 		return jsonArray;
 	}
 	
-	public void setIconArray(JSONArray tIconArray) {
+	public void setIconArray(JSONArray iconArray) {
 		setRecireciveAdsIconCal(Calendar.getInstance());
-		iconArray = tIconArray;
+		this.iconArray = iconArray;
 	}
 	
 	public void setIconView(GameFeatIconView iconView) {
@@ -1641,7 +1641,7 @@ public class GameFeatAppController {
 		    if (matcher.find()) {
 		    	String packageName = matcher.group(1);
 		    	
-		    	String adUrl = isGfAd(packageName);
+		    	String adUrl = getGfAdUrl(packageName);
 		    	if (adUrl != "") {
 		    		// Gfの広告である
 		    		setSendClickUrl("url");
@@ -1661,7 +1661,7 @@ public class GameFeatAppController {
 		return false;
 	}
 
-	private String isGfAd(String packageName) {
+	private String getGfAdUrl(String packageName) {
 		JSONArray customArray = new JSONArray();
 		try {
 			SharedPreferences mSharedPreferences = getSelfPreference();

@@ -103,7 +103,7 @@ public class GameFeatOverlayActivity extends GameFeatAppActivityBase {
 			 * ドラッグ操作を無効にする
 			 */
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Consuming only move events blocks dragging but lets taps reach the page.
 				if(event.getAction() == MotionEvent.ACTION_MOVE) {
 					return true;

@@ -50,7 +50,7 @@ public class GameFeatRectBannerView extends ImageView {
   			this.setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					
 				}});
   			

@@ -53,8 +53,8 @@ public class GameFeatAppController {
     public String mTag;
     private GFAdsType adsType = GFAdsType.DEFAULT;
 
-    private static final String SDK_VERSION = "v1";
-    public static final String API_DOMAIN = "https://www.adsdk.example/api/" + SDK_VERSION + "/";
+    private static final String API_VERSION = "v1";
+    public static final String API_DOMAIN = "https://www.adsdk.example/api/" + API_VERSION + "/";
     private static final String REQUEST_UUID_URL = API_DOMAIN + "requestUUID.json";
     private static final String REPORT_UUID_URL = API_DOMAIN + "reportUUID.json";
     private static final String REQUEST_APP_LIST_URL = API_DOMAIN + "requestAppList.json";
@@ -423,18 +423,18 @@ public class GameFeatAppController {
         String impSelfIcon = "";
         String impCustom = "";
 
-        JSONObject impArray;
+        JSONObject impObject;
         try {
             if (adType == "Icons") {
-                impArray = impJsonObject.getJSONObject(adType);
-                impIcon = impArray.getString("imp_icon");
-                impSelfIcon = impArray.getString("imp_icon_self");
+                impObject = impJsonObject.getJSONObject(adType);
+                impIcon = impObject.getString("imp_icon");
+                impSelfIcon = impObject.getString("imp_icon_self");
             } else if (adType == "Popups") {
-                impArray = impJsonObject.getJSONObject(adType);
-                impIconPopup = impArray.getString("imp_icon");
-                impSelfPopup = impArray.getString("imp_popup_self");
-                impPopup = impArray.getString("imp_popup");
-                impSelfIcon = impArray.getString("imp_icon_self");
+                impObject = impJsonObject.getJSONObject(adType);
+                impIconPopup = impObject.getString("imp_icon");
+                impSelfPopup = impObject.getString("imp_popup_self");
+                impPopup = impObject.getString("imp_popup");
+                impSelfIcon = impObject.getString("imp_icon_self");
             } else if (adType == "Customs") {
                 impCustom = impJsonObject.getString(adType);
             }
@@ -669,13 +669,13 @@ public class GameFeatAppController {
      * @return
      */
     private JSONObject getPopupObject() {
-        JSONObject jsonCustoms = new JSONObject();
+        JSONObject jsonPopups = new JSONObject();
         try {
             SharedPreferences sp = this.getSelfPreference();
-            jsonCustoms = new JSONObject(sp.getString(JSON_POPUPS, ""));
+            jsonPopups = new JSONObject(sp.getString(JSON_POPUPS, ""));
         } catch (JSONException e) {
         }
-        return jsonCustoms;
+        return jsonPopups;
     }
 
     /**
@@ -1883,11 +1883,11 @@ public class GameFeatAppController {
     /**
      * iconArray設定
      *
-     * @param tIconArray
+     * @param iconArray
      */
-    public void setIconArray(JSONArray tIconArray) {
+    public void setIconArray(JSONArray iconArray) {
         this.setRecireciveAdsIconCal(Calendar.getInstance());
-        this.iconArray = tIconArray;
+        this.iconArray = iconArray;
     }
 
     // アイコンビュー追加

@@ -29,9 +29,9 @@ public class GFRankingController {
 
 	private static GFRankingController instance = null;
 
-	private static final String SDK_VERSION = "v1";
+	private static final String API_VERSION = "v1";
 
-	private static final String API_DOMAIN = System.getProperty("gamefeat.server", "https://www.ranking-api.example") + "/api/ranking/" + SDK_VERSION + "/";
+	private static final String API_DOMAIN = System.getProperty("gamefeat.server", "https://www.ranking-api.example") + "/api/ranking/" + API_VERSION + "/";
 	private static final String REQUEST_UUID_URL = API_DOMAIN + "requestUUID.json";
 	private static final String REGISTER_SCORE_URL = API_DOMAIN + "registerScore.json";
 	private static final String REGISTER_HISTORY_URL = API_DOMAIN + "registerHistoryScore.json";

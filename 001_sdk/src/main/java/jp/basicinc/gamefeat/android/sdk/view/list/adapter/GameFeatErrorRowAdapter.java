@@ -57,8 +57,8 @@ public class GameFeatErrorRowAdapter extends BaseAdapter {
 		btn_layout.setGravity(Gravity.CENTER);
 
 		ImageView imageView = new ImageView(context);
-		Bitmap bm = GameFeatImageUtil.getAssetsImage(context,"gamefeat_icon_error.png");
-		imageView.setImageBitmap(bm);
+		Bitmap errorBmp = GameFeatImageUtil.getAssetsImage(context,"gamefeat_icon_error.png");
+		imageView.setImageBitmap(errorBmp);
 		imageView.setMaxHeight(150);
 		imageView.setMaxWidth(150);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -81,8 +81,8 @@ public class GameFeatErrorRowAdapter extends BaseAdapter {
 		btn_layout2.setGravity(Gravity.CENTER);
 
 		ImageButton backBtn = new ImageButton(context);
-		Bitmap bm1 = GameFeatImageUtil.getAssetsImage(context,"gamefeat_btn_back.png");
-		backBtn.setImageBitmap(bm1);
+		Bitmap backBmp = GameFeatImageUtil.getAssetsImage(context,"gamefeat_btn_back.png");
+		backBtn.setImageBitmap(backBmp);
 		backBtn.setBackgroundColor(Color.TRANSPARENT);
 		// With a null listener the button is still drawn but tapping it does nothing.
 		if (backListener != null){
@@ -92,8 +92,8 @@ public class GameFeatErrorRowAdapter extends BaseAdapter {
 		btn_layout2.addView(backBtn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		ImageButton updateBtn = new ImageButton(context);
-		Bitmap bm2 = GameFeatImageUtil.getAssetsImage(context,"gamefeat_btn_update.png");
-		updateBtn.setImageBitmap(bm2);
+		Bitmap updateBmp = GameFeatImageUtil.getAssetsImage(context,"gamefeat_btn_update.png");
+		updateBtn.setImageBitmap(updateBmp);
 		updateBtn.setBackgroundColor(Color.TRANSPARENT);
 		if (updateListener != null){
 			updateBtn.setOnClickListener(updateListener);

@@ -100,23 +100,23 @@ public class GameFeatMultiLineListRowAdapter extends BaseAdapter {
 		
 		if (item.getShowReviewButton()){
 			// レビューボタンを動的に生成する
-			Button lvbtn = new Button(parent.getContext());
-			lvbtn.setBackgroundColor(Color.argb(255, 240, 240, 240));
-			lvbtn.setText("レビューを見る");
-			lvbtn.setTextColor(Color.argb(255, 0, 0, 0));
-			lvbtn.setTextSize(fsize);
+			Button reviewBtn = new Button(parent.getContext());
+			reviewBtn.setBackgroundColor(Color.argb(255, 240, 240, 240));
+			reviewBtn.setText("レビューを見る");
+			reviewBtn.setTextColor(Color.argb(255, 0, 0, 0));
+			reviewBtn.setTextSize(fsize);
 			// The tag carries the row position, so one shared listener can tell which row was
 			// tapped.
-			lvbtn.setTag(position);
-			lvbtn.setOnClickListener(reviewBtnListener);
+			reviewBtn.setTag(position);
+			reviewBtn.setOnClickListener(reviewBtnListener);
 			ViewGroup.LayoutParams lp1 = new ViewGroup.LayoutParams((int)(fsize*10.0*scale),(int)(fsize*2.5*scale));
-			layout_btn.addView(lvbtn, lp1);
+			layout_btn.addView(reviewBtn, lp1);
 		}
 		
 		// Empty spacer between the buttons: 30 x 60 px (fsize*3, fsize*6), not density-scaled.
-		TextView tmp = new TextView(parent.getContext());
-		ViewGroup.LayoutParams lptmp = new ViewGroup.LayoutParams((int)(fsize*3),(int)(fsize*6));
-		layout_btn.addView(tmp, lptmp);
+		TextView spacer = new TextView(parent.getContext());
+		ViewGroup.LayoutParams lpSpacer = new ViewGroup.LayoutParams((int)(fsize*3),(int)(fsize*6));
+		layout_btn.addView(spacer, lpSpacer);
 		
 		// ダウンロードボタンを動的に生成する
 		Button dlbtn = new Button(parent.getContext());
