@@ -120,8 +120,8 @@ public class GameFeatUnityPlugin {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // -2 equals WRAP_CONTENT, and the empty tag selects no particular ad type.
-                drawGFButton(activity, "", -2, -2, x, y);
+                // The empty tag selects no particular ad type.
+                drawGFButton(activity, "", RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, x, y);
             }
         });
     }
@@ -156,7 +156,7 @@ public class GameFeatUnityPlugin {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                drawGFButton(activity, tag, -2, -2, x, y);
+                drawGFButton(activity, tag, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, x, y);
             }
         });
     }

@@ -994,10 +994,7 @@ public class GameFeatAppController {
 	public void startOtherAppli(Context context, String url){
 		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		int flag = 0;
-		flag += Intent.FLAG_ACTIVITY_NEW_TASK;
-		flag += Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
-		intent.setFlags(flag);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		context.startActivity(intent);
 	}
 

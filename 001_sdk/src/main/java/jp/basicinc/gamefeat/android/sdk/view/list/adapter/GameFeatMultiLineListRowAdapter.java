@@ -103,7 +103,7 @@ public class GameFeatMultiLineListRowAdapter extends BaseAdapter {
 			Button reviewBtn = new Button(parent.getContext());
 			reviewBtn.setBackgroundColor(Color.argb(255, 240, 240, 240));
 			reviewBtn.setText("レビューを見る");
-			reviewBtn.setTextColor(Color.argb(255, 0, 0, 0));
+			reviewBtn.setTextColor(Color.BLACK);
 			reviewBtn.setTextSize(fsize);
 			// The tag carries the row position, so one shared listener can tell which row was
 			// tapped.
@@ -122,7 +122,7 @@ public class GameFeatMultiLineListRowAdapter extends BaseAdapter {
 		Button dlbtn = new Button(parent.getContext());
 		dlbtn.setBackgroundColor(Color.argb(255, 61, 174, 193));
 		dlbtn.setText("ダウンロードへ");
-		dlbtn.setTextColor(Color.argb(255, 255, 255, 255));
+		dlbtn.setTextColor(Color.WHITE);
 		dlbtn.setTextSize(fsize);
 		dlbtn.setTag(position);
 		dlbtn.setHeight(40);
